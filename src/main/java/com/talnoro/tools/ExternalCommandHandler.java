@@ -1,5 +1,6 @@
 package com.talnoro.tools;
 
+import com.talnoro.tools.commands.CloseApplicationCommand;
 import com.talnoro.tools.datamodel.OpenFileCommand;
 import com.talnoro.tools.datamodel.OpenModelCommand;
 import com.talnoro.tools.scm.SynchroniseProjectCommand;
