@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.eclipse.core.runtime.FileLocator;
+import org.eclipse.core.runtime.IAdaptable;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Status;
@@ -218,7 +219,7 @@ public class InstanceDataView extends ViewPart implements ISelectionListener {
 				
 				List<StyleRange> styleRange = new ArrayList<StyleRange>();
 				
-				for (int i = 0; i < intRangesCorrectSize.length / 2; i++) {
+				for (int i = 0; i < intRangesCorrectSize.length; i++) {
 					// The fourth argument is the background, so matches get a yellow background
 					// and the default text color.
 					StyleRange myStyleRange = new StyleRange(0, 0, null, searchColor);
@@ -280,8 +281,8 @@ public class InstanceDataView extends ViewPart implements ISelectionListener {
 
 	@Override
 	public void selectionChanged(IWorkbenchPart sourcePart, ISelection selection) {
-		// Empty selections, non-structured selections, or elements that are neither EClass nor
-		// EAttribute leave the current table unchanged.
+		// Empty selections, non-structured selections, or elements that neither are nor adapt to
+		// an EClass or EAttribute leave the current table unchanged.
 		if( selection instanceof IStructuredSelection && !selection.isEmpty()) {
 			IStructuredSelection structuredSelection = (IStructuredSelection) selection;
 			
@@ -306,6 +307,9 @@ public class InstanceDataView extends ViewPart implements ISelectionListener {
 	}
 
 	public static EObject adaptObject(Object object) {		
+		if (object instanceof IAdaptable) {
+			object = ((IAdaptable) object).getAdapter(EObject.class);
+		}
 		if (object instanceof EClass) {
 			return (EClass) object;
 		}
