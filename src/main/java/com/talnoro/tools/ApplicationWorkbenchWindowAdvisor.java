@@ -1,5 +1,6 @@
 package com.talnoro.tools;
 
+import com.talnoro.tools.datamodel.EcoreDiagramEditorTracker;
 import com.talnoro.tools.nls.GHMessages;
 
 import org.eclipse.core.resources.ResourcesPlugin;
@@ -56,5 +57,7 @@ public class ApplicationWorkbenchWindowAdvisor extends WorkbenchWindowAdvisor {
 		// Attached from the start; ControlledProject.setup detaches and re-attaches it around its
 		// own changes.
 		ResourcesPlugin.getWorkspace().addResourceChangeListener(Activator.getDefault().getProjectChangeListener());
+		// Every Ecore diagram editor that opens in this window gets its save listener.
+		getWindowConfigurer().getWindow().getPartService().addPartListener(new EcoreDiagramEditorTracker());
 	}
 }

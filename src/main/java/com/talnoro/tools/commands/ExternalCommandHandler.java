@@ -6,6 +6,7 @@ import com.talnoro.tools.Message;
 import com.talnoro.tools.MessageFactory;
 import com.talnoro.tools.MessageType;
 import com.talnoro.tools.SocketClientMessageExecutor;
+import com.talnoro.tools.datamodel.OpenModelCommand;
 
 import java.net.Socket;
 import java.util.Collections;

@@ -66,8 +66,9 @@ public interface ChangeReportCallback {
     void referenceRenamed(
             String entityName, 
             String oldReferenceName,
-            String newReferenceName,
+            String referencedEntityName,
             int    relationshipType, 
+            String newReferenceName,
             Map<String, String> mappedReferenceNames) throws Exception;
     
     void attributeMoved(String sourceEntityName,

@@ -23,7 +23,7 @@ public class CSVModel {
 	 * read returns null. The caller owns the reader and must close it.
 	 */
 	public static CSVModel create(ICsvMapReader inFile, String entityName) throws IOException {
-		String[] headers = inFile.getCSVHeader(true);
+		String[] headers = inFile.getHeader(true);
 		List<Map<String,String>> rows = new ArrayList<Map<String,String>>();
 		
 		Map<String,String> row;

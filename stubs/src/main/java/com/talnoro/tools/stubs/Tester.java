@@ -38,7 +38,11 @@ public class Tester {
 		File plugins = new File(System.getProperty("tester.plugins", "runtime/target/plugins")); //$NON-NLS-1$ //$NON-NLS-2$
 		File workspace = new File(args.length > 2 ? args[2] : "target/workspace"); //$NON-NLS-1$
 		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-			Process application = start(plugins, workspace, new ArrayList<String>(), args[0], args[1],
+			List<String> bundles = new ArrayList<String>();
+			for (File jar : plugins.listFiles()) {
+				bundles.add(jar.getAbsolutePath());
+			}
+			Process application = start(bundles, workspace, new ArrayList<String>(), args[0], args[1],
 					String.valueOf(server.getLocalPort()));
 			Socket socket = server.accept();
 			Writer out = new OutputStreamWriter(socket.getOutputStream(), StandardCharsets.UTF_8);
@@ -63,22 +67,23 @@ public class Tester {
 	}
 
 	/**
-	 * Starts the application in Equinox from every jar in the plugins folder, with a configuration
-	 * of its own beside the workspace, the given JVM arguments and the application arguments.
+	 * Starts the application in Equinox from the given bundle jars (each may end in a start level
+	 * such as "@start"), with a configuration of its own beside the workspace, the given JVM
+	 * arguments and the application arguments.
 	 */
-	public static Process start(File plugins, File workspace, List<String> vmArguments, String... applicationArguments)
+	public static Process start(List<String> jars, File workspace, List<String> vmArguments, String... applicationArguments)
 			throws IOException {
 		File configuration = new File(workspace.getAbsoluteFile().getParentFile(), workspace.getName() + ".configuration"); //$NON-NLS-1$
 		configuration.mkdirs();
 		File framework = null;
 		List<String> bundles = new ArrayList<String>();
-		for (File jar : plugins.listFiles()) {
-			String name = jar.getName();
+		for (String jar : jars) {
+			String name = new File(jar).getName();
 			if (name.startsWith("org.eclipse.osgi-")) { //$NON-NLS-1$
-				framework = jar;
+				framework = new File(jar);
 				continue;
 			}
-			String entry = "reference:file:" + jar.getAbsolutePath(); //$NON-NLS-1$
+			String entry = "reference:file:" + jar; //$NON-NLS-1$
 			for (String started : STARTED_BUNDLES) {
 				if (name.startsWith(started.substring(0, started.indexOf('@')) + "-")) { //$NON-NLS-1$
 					entry += started.substring(started.indexOf('@'));
@@ -93,6 +98,8 @@ public class Tester {
 
 		List<String> command = new ArrayList<String>();
 		command.add(new File(System.getProperty("java.home"), "bin/java").getPath()); //$NON-NLS-1$ //$NON-NLS-2$
+		// Equinox's own main keeps the framework up after the application ends unless told otherwise.
+		command.add("-Dosgi.noShutdown=false"); //$NON-NLS-1$
 		command.addAll(vmArguments);
 		command.addAll(Arrays.asList("-jar", framework.getAbsolutePath(), "-configuration", //$NON-NLS-1$ //$NON-NLS-2$
 				configuration.toURI().toString(), "-data", workspace.getAbsolutePath(), "-consoleLog")); //$NON-NLS-1$ //$NON-NLS-2$
