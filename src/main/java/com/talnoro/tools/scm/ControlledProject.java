@@ -68,7 +68,8 @@ public class ControlledProject {
     }
 
     private static IShellProvider getShellProvider() {
-        return (IShellProvider) PlatformUI.getWorkbench().getActiveWorkbenchWindow();
+        // Resource changes arrive off the UI thread too, where there is no active window.
+        return (IShellProvider) PlatformUI.getWorkbench().getWorkbenchWindows()[0];
     }
 
     public void synchronise() throws Exception {

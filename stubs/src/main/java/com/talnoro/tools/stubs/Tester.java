@@ -43,7 +43,7 @@ public class Tester {
 				bundles.add(jar.getAbsolutePath());
 			}
 			Process application = start(bundles, workspace, new ArrayList<String>(), args[0], args[1],
-					String.valueOf(server.getLocalPort()));
+					String.valueOf(server.getLocalPort())).inheritIO().start();
 			Socket socket = server.accept();
 			Writer out = new OutputStreamWriter(socket.getOutputStream(), StandardCharsets.UTF_8);
 			Thread typing = new Thread(() -> {
@@ -67,20 +67,25 @@ public class Tester {
 	}
 
 	/**
-	 * Starts the application in Equinox from the given bundle jars (each may end in a start level
+	 * Prepares the start of the application in Equinox from the given bundle jars (each may end in a start level
 	 * such as "@start"), with a configuration of its own beside the workspace, the given JVM
 	 * arguments and the application arguments.
 	 */
-	public static Process start(List<String> jars, File workspace, List<String> vmArguments, String... applicationArguments)
+	public static ProcessBuilder start(List<String> jars, File workspace, List<String> vmArguments, String... applicationArguments)
 			throws IOException {
 		File configuration = new File(workspace.getAbsoluteFile().getParentFile(), workspace.getName() + ".configuration"); //$NON-NLS-1$
 		configuration.mkdirs();
 		File framework = null;
+		File launcher = null;
 		List<String> bundles = new ArrayList<String>();
 		for (String jar : jars) {
 			String name = new File(jar).getName();
 			if (name.startsWith("org.eclipse.osgi-")) { //$NON-NLS-1$
 				framework = new File(jar);
+				continue;
+			}
+			if (name.startsWith("org.eclipse.equinox.launcher-")) { //$NON-NLS-1$
+				launcher = new File(jar);
 				continue;
 			}
 			String entry = "reference:file:" + jar; //$NON-NLS-1$
@@ -98,12 +103,13 @@ public class Tester {
 
 		List<String> command = new ArrayList<String>();
 		command.add(new File(System.getProperty("java.home"), "bin/java").getPath()); //$NON-NLS-1$ //$NON-NLS-2$
-		// Equinox's own main keeps the framework up after the application ends unless told otherwise.
-		command.add("-Dosgi.noShutdown=false"); //$NON-NLS-1$
+		// The launcher, unlike the framework's own main, shuts the framework down and exits when the
+		// application ends.
+		command.add("-Dosgi.framework=" + framework.toURI()); //$NON-NLS-1$
 		command.addAll(vmArguments);
-		command.addAll(Arrays.asList("-jar", framework.getAbsolutePath(), "-configuration", //$NON-NLS-1$ //$NON-NLS-2$
+		command.addAll(Arrays.asList("-jar", launcher.getAbsolutePath(), "-configuration", //$NON-NLS-1$ //$NON-NLS-2$
 				configuration.toURI().toString(), "-data", workspace.getAbsolutePath(), "-consoleLog")); //$NON-NLS-1$ //$NON-NLS-2$
 		command.addAll(Arrays.asList(applicationArguments));
-		return new ProcessBuilder(command).inheritIO().start();
+		return new ProcessBuilder(command);
 	}
 }

@@ -29,7 +29,7 @@ import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.action.IContributionItem;
 import org.eclipse.jface.action.ToolBarContributionItem;
 import org.eclipse.jface.dialogs.IDialogConstants;
-import org.eclipse.team.internal.ui.wizards.ConfigureProjectWizard;
+import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
@@ -47,7 +47,7 @@ public class CommandsTest {
 		File folder = new File(new File(PATH).getParentFile(), "Second"); //$NON-NLS-1$
 		folder.mkdirs();
 		send("SYNC", "Second", folder.getPath()); //$NON-NLS-1$ //$NON-NLS-2$
-		Peer.press(waitForWizard(ConfigureProjectWizard.class).getShell(), IDialogConstants.CANCEL_ID);
+		Peer.press(waitForShell("Share Project"), IDialogConstants.CANCEL_ID); //$NON-NLS-1$
 		IProject second = ResourcesPlugin.getWorkspace().getRoot().getProject("Second"); //$NON-NLS-1$
 		assertTrue(second.isOpen());
 		assertEquals(folder.getPath(), second.getLocation().toOSString());
@@ -100,10 +100,7 @@ public class CommandsTest {
 		send("CLEAN_EDITORS"); //$NON-NLS-1$
 		waitUntil("Save All disabled", () -> !saveAll.isEnabled()); //$NON-NLS-1$
 		Peer.clear();
-		ui(() -> {
-			saveAll.run();
-			return null;
-		});
+		Peer.click(saveAll::run);
 		expect("SAVE_ALL"); //$NON-NLS-1$
 	}
 
@@ -117,22 +114,17 @@ public class CommandsTest {
 
 	@Test
 	public void shareProjectMenuItemOffersToShareTheControlledProject() throws Exception {
-		ui(() -> {
-			((ActionContributionItem) window().getMenuBarManager().findMenuUsingPath("file").find("com.talnoro.action.shareProject")).getAction().run(); //$NON-NLS-1$ //$NON-NLS-2$
-			return null;
-		});
-		Peer.press(waitForWizard(ConfigureProjectWizard.class).getShell(), IDialogConstants.CANCEL_ID);
+		Peer.click(() -> ((ActionContributionItem) window().getMenuBarManager().findMenuUsingPath("file").find("com.talnoro.action.shareProject")).getAction().run()); //$NON-NLS-1$ //$NON-NLS-2$
+		Peer.press(waitForShell("Share Project"), IDialogConstants.CANCEL_ID); //$NON-NLS-1$
 	}
 
 	@Test
 	public void platformItemsOpenTheirDialogs() throws Exception {
 		Object[][] items = { { "com.talnoro.windowMenu", "preferences", "Preferences" }, { "com.talnoro.helpMenu", "about", "About" } }; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
 		for (Object[] item : items) {
-			ui(() -> {
-				((ActionContributionItem) window().getMenuBarManager().findMenuUsingPath((String) item[0]).find((String) item[1])).getAction().runWithEvent(null);
-				return null;
-			});
-			waitForShell((String) item[2]).close();
+			Peer.click(() -> ((ActionContributionItem) window().getMenuBarManager().findMenuUsingPath((String) item[0]).find((String) item[1])).getAction().run());
+			Shell dialog = waitForShell((String) item[2]);
+			Peer.click(dialog::close);
 		}
 	}
 

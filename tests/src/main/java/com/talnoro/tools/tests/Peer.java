@@ -96,6 +96,11 @@ public final class Peer {
 		return result.get();
 	}
 
+	/** Runs the work on the UI thread without waiting for it, as a click does (it may open a dialog). */
+	public static void click(Runnable work) throws Exception {
+		display().asyncExec(work);
+	}
+
 	/** Waits until the condition, checked on the UI thread, holds. */
 	public static void waitUntil(String what, Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + TIMEOUT;
@@ -112,7 +117,7 @@ public final class Peer {
 		AtomicReference<Shell> shell = new AtomicReference<Shell>();
 		waitUntil("shell " + title, () -> { //$NON-NLS-1$
 			for (Shell candidate : display().getShells()) {
-				if (candidate.isVisible() && title.equals(candidate.getText())) {
+				if (candidate.isVisible() && title.equals(candidate.getText().trim())) {
 					shell.set(candidate);
 				}
 			}

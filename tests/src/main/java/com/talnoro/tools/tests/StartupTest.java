@@ -2,7 +2,7 @@ package com.talnoro.tools.tests;
 
 import static com.talnoro.tools.tests.Peer.expect;
 import static com.talnoro.tools.tests.Peer.ui;
-import static com.talnoro.tools.tests.Peer.waitForWizard;
+import static com.talnoro.tools.tests.Peer.waitForShell;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -18,8 +18,7 @@ import org.eclipse.core.runtime.Platform;
 import org.eclipse.jface.action.IContributionItem;
 import org.eclipse.jface.action.IMenuManager;
 import org.eclipse.jface.dialogs.IDialogConstants;
-import org.eclipse.jface.wizard.WizardDialog;
-import org.eclipse.team.internal.ui.wizards.ConfigureProjectWizard;
+import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.IPageLayout;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
@@ -32,7 +31,7 @@ public class StartupTest {
 	@Test
 	public void windowOpensInTheSynchronisationPerspectiveAndTheProjectIsCreatedThenOffered() throws Exception {
 		expect("APP_STARTED"); //$NON-NLS-1$
-		WizardDialog share = waitForWizard(ConfigureProjectWizard.class);
+		Shell share = waitForShell("Share Project"); //$NON-NLS-1$
 		ui(() -> {
 			IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
 			assertEquals(SynchronisationPerspective.ID, page.getPerspective().getId());
@@ -51,7 +50,7 @@ public class StartupTest {
 		IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("TestProject"); //$NON-NLS-1$
 		assertTrue(project.isOpen());
 		assertEquals(Platform.getApplicationArgs()[1], project.getLocation().toOSString());
-		Peer.press(share.getShell(), IDialogConstants.CANCEL_ID);
+		Peer.press(share, IDialogConstants.CANCEL_ID);
 	}
 
 	static List<String> ids(IContributionItem[] items) {

@@ -43,7 +43,8 @@ public class WorkbenchIT {
 			}
 		}
 		Process application = Tester.start(bundles, new File(folder.getRoot(), "workspace"), vm,
-				applicationArguments.toArray(new String[0]));
+				applicationArguments.toArray(new String[0])).redirectErrorStream(true)
+				.redirectOutput(new File(folder.getRoot(), "console.txt")).start();
 		if (!application.waitFor(5, TimeUnit.MINUTES)) {
 			application.destroyForcibly();
 		}
