@@ -1,0 +1,89 @@
+package com.talnoro.tools.tests;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.talnoro.tools.scm.ResourcesFacade;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IResource;
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.core.runtime.jobs.IJobChangeEvent;
+import org.eclipse.core.runtime.jobs.IJobChangeListener;
+import org.eclipse.core.runtime.jobs.Job;
+import org.eclipse.core.runtime.jobs.JobChangeAdapter;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.team.core.RepositoryProvider;
+import org.eclipse.team.internal.ccvs.core.CVSProviderPlugin;
+import org.eclipse.team.internal.ccvs.core.ICVSRepositoryLocation;
+import org.eclipse.team.internal.ccvs.core.connection.CVSRepositoryLocation;
+import org.eclipse.team.internal.ccvs.core.util.KnownRepositories;
+import org.eclipse.team.internal.ccvs.ui.CVSUIPlugin;
+import org.eclipse.team.internal.ccvs.ui.operations.ShareProjectOperation;
+import org.eclipse.team.internal.ccvs.ui.subscriber.WorkspaceSynchronizeParticipant;
+import org.eclipse.team.ui.TeamUI;
+import org.eclipse.team.ui.synchronize.ISynchronizeParticipant;
+import org.eclipse.team.ui.synchronize.ResourceScope;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/** Jobs 5 and 2, shared branch: SYNC of a project shared with CVS runs the first synchronize participant. */
+public class SharedProjectTest {
+
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	@Test
+	public void syncOfASharedProjectRunsTheFirstParticipantInsteadOfTheShareWizard() throws Exception {
+		// A repository on this machine, reached by the "ext" method through a program that runs `cvs server`.
+		File root = folder.newFolder("cvsroot");
+		assertTrue(new ProcessBuilder("cvs", "-d", root.getPath(), "init").inheritIO().start().waitFor() == 0); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		File rsh = folder.newFile("cvs-local-rsh"); //$NON-NLS-1$
+		Files.write(rsh.toPath(), "#!/bin/sh\nexec cvs server\n".getBytes()); //$NON-NLS-1$
+		rsh.setExecutable(true);
+		CVSUIPlugin.getPlugin(); // started first: it copies its own CVS_RSH setting to the core on start
+		CVSProviderPlugin.getPlugin().setCvsRshCommand(rsh.getPath());
+
+		File path = folder.newFolder("Shared"); //$NON-NLS-1$
+		IProject project = ResourcesFacade.createAndOpenProject("Shared", path.getPath()); //$NON-NLS-1$
+		ICVSRepositoryLocation location = KnownRepositories.getInstance()
+				.addRepository(CVSRepositoryLocation.fromString(":ext:tester@localhost:" + root.getPath()), true); //$NON-NLS-1$
+		new ShareProjectOperation(null, location, project, "Shared").run(new NullProgressMonitor()); //$NON-NLS-1$
+		assertTrue(RepositoryProvider.isShared(project));
+		ISynchronizeParticipant participant = new WorkspaceSynchronizeParticipant(new ResourceScope(new IResource[] { project }));
+		TeamUI.getSynchronizeManager().addSynchronizeParticipants(new ISynchronizeParticipant[] { participant });
+
+		AtomicReference<IStatus> refreshed = new AtomicReference<IStatus>();
+		IJobChangeListener listener = new JobChangeAdapter() {
+			@Override
+			public void done(IJobChangeEvent event) {
+				if (event.getJob().belongsTo(participant)) {
+					refreshed.set(event.getResult());
+				}
+			}
+		};
+		Job.getJobManager().addJobChangeListener(listener);
+		try {
+			Peer.send("SYNC", "Shared", path.getPath()); //$NON-NLS-1$ //$NON-NLS-2$
+			Peer.waitUntil("the participant's synchronisation", () -> refreshed.get() != null); //$NON-NLS-1$
+			assertTrue(refreshed.get().toString(), refreshed.get().isOK());
+			assertFalse(Peer.ui(() -> {
+				for (Shell shell : Peer.display().getShells()) {
+					if (shell.isVisible() && "Share Project".equals(shell.getText().trim())) { //$NON-NLS-1$
+						return true;
+					}
+				}
+				return false;
+			}));
+		} finally {
+			Job.getJobManager().removeJobChangeListener(listener);
+			TeamUI.getSynchronizeManager().removeSynchronizeParticipants(new ISynchronizeParticipant[] { participant });
+		}
+	}
+}
