@@ -1,5 +1,6 @@
 package com.talnoro.tools.tests;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -7,6 +8,7 @@ import com.talnoro.tools.scm.ResourcesFacade;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.eclipse.core.resources.IProject;
@@ -14,13 +16,10 @@ import org.eclipse.core.resources.IResource;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.core.runtime.jobs.IJobChangeEvent;
-import org.eclipse.core.runtime.jobs.IJobChangeListener;
 import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.core.runtime.jobs.JobChangeAdapter;
-import org.eclipse.swt.widgets.Shell;
 import org.eclipse.team.core.RepositoryProvider;
 import org.eclipse.team.internal.ccvs.core.CVSProviderPlugin;
-import org.eclipse.team.internal.ccvs.core.ICVSRepositoryLocation;
 import org.eclipse.team.internal.ccvs.core.connection.CVSRepositoryLocation;
 import org.eclipse.team.internal.ccvs.core.util.KnownRepositories;
 import org.eclipse.team.internal.ccvs.ui.CVSUIPlugin;
@@ -41,26 +40,25 @@ public class SharedProjectTest {
 
 	@Test
 	public void syncOfASharedProjectRunsTheFirstParticipantInsteadOfTheShareWizard() throws Exception {
-		// A repository on this machine, reached by the "ext" method through a program that runs `cvs server`.
-		File root = folder.newFolder("cvsroot");
-		assertTrue(new ProcessBuilder("cvs", "-d", root.getPath(), "init").inheritIO().start().waitFor() == 0); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		// A repository on this machine, reached by the "ext" method through a script that runs `cvs server`.
+		File root = folder.newFolder("cvsroot"); //$NON-NLS-1$
+		assertEquals(0, new ProcessBuilder("cvs", "-d", root.getPath(), "init").start().waitFor()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		File rsh = folder.newFile("cvs-local-rsh"); //$NON-NLS-1$
 		Files.write(rsh.toPath(), "#!/bin/sh\nexec cvs server\n".getBytes()); //$NON-NLS-1$
 		rsh.setExecutable(true);
-		CVSUIPlugin.getPlugin(); // started first: it copies its own CVS_RSH setting to the core on start
+		CVSUIPlugin.getPlugin(); // started first, as it sets the core's CVS_RSH from its own on start
 		CVSProviderPlugin.getPlugin().setCvsRshCommand(rsh.getPath());
 
 		File path = folder.newFolder("Shared"); //$NON-NLS-1$
 		IProject project = ResourcesFacade.createAndOpenProject("Shared", path.getPath()); //$NON-NLS-1$
-		ICVSRepositoryLocation location = KnownRepositories.getInstance()
-				.addRepository(CVSRepositoryLocation.fromString(":ext:tester@localhost:" + root.getPath()), true); //$NON-NLS-1$
-		new ShareProjectOperation(null, location, project, "Shared").run(new NullProgressMonitor()); //$NON-NLS-1$
+		new ShareProjectOperation(null, KnownRepositories.getInstance().addRepository(
+				CVSRepositoryLocation.fromString(":ext:tester@localhost:" + root), true), project, "Shared").run(new NullProgressMonitor()); //$NON-NLS-1$ //$NON-NLS-2$
 		assertTrue(RepositoryProvider.isShared(project));
 		ISynchronizeParticipant participant = new WorkspaceSynchronizeParticipant(new ResourceScope(new IResource[] { project }));
 		TeamUI.getSynchronizeManager().addSynchronizeParticipants(new ISynchronizeParticipant[] { participant });
 
 		AtomicReference<IStatus> refreshed = new AtomicReference<IStatus>();
-		IJobChangeListener listener = new JobChangeAdapter() {
+		JobChangeAdapter listener = new JobChangeAdapter() {
 			@Override
 			public void done(IJobChangeEvent event) {
 				if (event.getJob().belongsTo(participant)) {
@@ -73,17 +71,11 @@ public class SharedProjectTest {
 			Peer.send("SYNC", "Shared", path.getPath()); //$NON-NLS-1$ //$NON-NLS-2$
 			Peer.waitUntil("the participant's synchronisation", () -> refreshed.get() != null); //$NON-NLS-1$
 			assertTrue(refreshed.get().toString(), refreshed.get().isOK());
-			assertFalse(Peer.ui(() -> {
-				for (Shell shell : Peer.display().getShells()) {
-					if (shell.isVisible() && "Share Project".equals(shell.getText().trim())) { //$NON-NLS-1$
-						return true;
-					}
-				}
-				return false;
-			}));
+			assertFalse(Peer.ui(() -> Arrays.stream(Peer.display().getShells()).anyMatch(s -> s.isVisible() && "Share Project".equals(s.getText().trim())))); //$NON-NLS-1$
 		} finally {
 			Job.getJobManager().removeJobChangeListener(listener);
 			TeamUI.getSynchronizeManager().removeSynchronizeParticipants(new ISynchronizeParticipant[] { participant });
+			project.delete(true, true, null);
 		}
 	}
 }

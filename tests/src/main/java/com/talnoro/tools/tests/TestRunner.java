@@ -22,7 +22,7 @@ public class TestRunner implements BundleActivator {
 
 	private static final Map<String, Class<?>[]> SUITES = new HashMap<String, Class<?>[]>();
 	static {
-		SUITES.put("project", new Class<?>[] { StartupTest.class, CommandsTest.class, DataModelTest.class, StopTest.class }); //$NON-NLS-1$
+		SUITES.put("project", new Class<?>[] { StartupTest.class, CommandsTest.class, DataModelTest.class, SharedProjectTest.class, StopTest.class }); //$NON-NLS-1$
 		SUITES.put("fetch", new Class<?>[] { FetchProjectTest.class }); //$NON-NLS-1$
 		SUITES.put("nosync", new Class<?>[] { NoSyncTest.class }); //$NON-NLS-1$
 		SUITES.put("notester", new Class<?>[] { RunFromTesterCheckTest.class }); //$NON-NLS-1$
