@@ -25,7 +25,8 @@ import org.eclipse.ui.IWorkbench;
 import org.eclipse.ui.dialogs.ContainerGenerator;
 
 public class NewDFDLWizard extends Wizard implements INewWizard {
-	private static final String SCHEMA = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<xsd:schema xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\"/>\n"; //$NON-NLS-1$
+	/** An empty schema, the content of the files the stand-in wizards create. */
+	public static final String SCHEMA = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<xsd:schema xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\"/>\n"; //$NON-NLS-1$
 
 	private final NewDFDLWizardModel model = new NewDFDLWizardModel();
 	private WizardPage page;
@@ -78,7 +79,7 @@ public class NewDFDLWizard extends Wizard implements INewWizard {
 	}
 
 	/** A labelled text field that writes every edit through to the model. */
-	private static void field(Composite c, String label, String value, Consumer<String> model) {
+	public static void field(Composite c, String label, String value, Consumer<String> model) {
 		new Label(c, SWT.NONE).setText(label);
 		Text text = new Text(c, SWT.BORDER);
 		text.setText(value);

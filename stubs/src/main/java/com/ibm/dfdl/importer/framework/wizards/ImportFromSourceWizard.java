@@ -5,29 +5,25 @@
  */
 package com.ibm.dfdl.importer.framework.wizards;
 
+import com.ibm.dfdl.ui.wizards.NewDFDLWizard;
+
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.function.Consumer;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.Path;
-import org.eclipse.jface.layout.GridDataFactory;
 import org.eclipse.jface.layout.GridLayoutFactory;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.wizard.Wizard;
 import org.eclipse.jface.wizard.WizardPage;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Label;
-import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.INewWizard;
 import org.eclipse.ui.IWorkbench;
 import org.eclipse.ui.dialogs.ContainerGenerator;
 
 public class ImportFromSourceWizard extends Wizard implements INewWizard {
-	private static final String SCHEMA = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<xsd:schema xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\"/>\n"; //$NON-NLS-1$
-
 	public static class ImportOptions {
 		String projectName = "";
 		/** Relative to the project. */
@@ -72,8 +68,8 @@ public class ImportFromSourceWizard extends Wizard implements INewWizard {
 			public void createControl(Composite parent) {
 				Composite c = new Composite(parent, SWT.NONE);
 				GridLayoutFactory.swtDefaults().numColumns(2).applyTo(c);
-				field(c, "Project:", options.projectName, s -> options.projectName = s);
-				field(c, "Schema file:", options.schemaFileName, s -> options.schemaFileName = s);
+				NewDFDLWizard.field(c, "Project:", options.projectName, s -> options.projectName = s);
+				NewDFDLWizard.field(c, "Schema file:", options.schemaFileName, s -> options.schemaFileName = s);
 				setControl(c);
 			}
 		};
@@ -90,7 +86,7 @@ public class ImportFromSourceWizard extends Wizard implements INewWizard {
 			IFile file = ResourcesPlugin.getWorkspace().getRoot().getFile(new Path(options.projectName).append(options.schemaFileName));
 			new ContainerGenerator(file.getParent().getFullPath()).generateContainer(null);
 			if (!file.exists()) {
-				file.create(new ByteArrayInputStream(SCHEMA.getBytes(StandardCharsets.UTF_8)), true, null);
+				file.create(new ByteArrayInputStream(NewDFDLWizard.SCHEMA.getBytes(StandardCharsets.UTF_8)), true, null);
 			}
 			options.schemaFile = file;
 			return true;
@@ -98,14 +94,5 @@ public class ImportFromSourceWizard extends Wizard implements INewWizard {
 			page.setErrorMessage(String.valueOf(e.getMessage()));
 			return false;
 		}
-	}
-
-	/** A labelled text field that writes every edit through to the options. */
-	private static void field(Composite c, String label, String value, Consumer<String> options) {
-		new Label(c, SWT.NONE).setText(label);
-		Text text = new Text(c, SWT.BORDER);
-		text.setText(value);
-		text.addModifyListener(e -> options.accept(text.getText()));
-		GridDataFactory.fillDefaults().grab(true, false).hint(250, SWT.DEFAULT).applyTo(text);
 	}
 }
