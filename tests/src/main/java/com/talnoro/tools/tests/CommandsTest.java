@@ -120,7 +120,8 @@ public class CommandsTest {
 
 	@Test
 	public void platformItemsOpenTheirDialogs() throws Exception {
-		Object[][] items = { { "com.talnoro.windowMenu", "preferences", "Preferences" }, { "com.talnoro.helpMenu", "about", "About" } }; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
+		Object[][] items = { { "com.talnoro.windowMenu", "preferences", "Preferences" }, { "com.talnoro.helpMenu", "about", "About" }, //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+				{ "com.talnoro.helpMenu", "helpContents", "Help -" } }; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
 		for (Object[] item : items) {
 			Peer.click(() -> ((ActionContributionItem) window().getMenuBarManager().findMenuUsingPath((String) item[0]).find((String) item[1])).getAction().run());
 			Shell dialog = waitForShell((String) item[2]);
