@@ -34,6 +34,7 @@ public final class Peer {
 
 	private static final long TIMEOUT = 30000;
 	private static Writer writer;
+	private static Display display;
 	private static final BlockingQueue<String[]> received = new LinkedBlockingQueue<String[]>();
 
 	private Peer() {
@@ -159,17 +160,27 @@ public final class Peer {
 		}
 	}
 
-	/** The application's display, once it exists. */
+	/** The application's display, once it exists and runs. */
 	public static Display display() throws InterruptedException {
-		for (long end = System.currentTimeMillis() + TIMEOUT; System.currentTimeMillis() < end; Thread.sleep(200)) {
+		for (long end = System.currentTimeMillis() + TIMEOUT; display == null; Thread.sleep(200)) {
 			for (Thread thread : Thread.getAllStackTraces().keySet()) {
-				Display display = "main".equals(thread.getName()) ? Display.findDisplay(thread) : null; //$NON-NLS-1$
-				if (display != null) {
-					return display;
+				Display found = "main".equals(thread.getName()) ? Display.findDisplay(thread) : null; //$NON-NLS-1$
+				try {
+					if (found != null) {
+						// A display still being made is found before it can run anything.
+						found.syncExec(() -> {
+						});
+						display = found;
+					}
+				} catch (NullPointerException e) {
+					// not made yet
 				}
 			}
+			if (display == null && System.currentTimeMillis() > end) {
+				throw new IllegalStateException("No display"); //$NON-NLS-1$
+			}
 		}
-		throw new IllegalStateException("No display"); //$NON-NLS-1$
+		return display;
 	}
 
 	/** Sends STOP where the workbench still runs, as the tester does when it is done. */
