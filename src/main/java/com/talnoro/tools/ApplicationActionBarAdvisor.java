@@ -2,6 +2,7 @@ package com.talnoro.tools;
 
 import com.talnoro.tools.nls.GHMessages;
 
+import org.eclipse.jface.action.GroupMarker;
 import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.action.IContributionItem;
 import org.eclipse.jface.action.ICoolBarManager;
@@ -9,6 +10,7 @@ import org.eclipse.jface.action.IMenuManager;
 import org.eclipse.jface.action.MenuManager;
 import org.eclipse.jface.action.Separator;
 import org.eclipse.jface.action.ToolBarManager;
+import org.eclipse.ui.IWorkbenchActionConstants;
 import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.actions.ActionFactory;
 import org.eclipse.ui.actions.ContributionItemFactory;
@@ -158,6 +160,8 @@ public class ApplicationActionBarAdvisor extends ActionBarAdvisor {
 	private MenuManager createEditMenu() {
 		MenuManager editMenu = new MenuManager(
 				GHMessages.ApplicationActionBarAdvisor_edit, "edit"); //$NON-NLS-1$
+		// Text editors add their find actions to this group.
+		editMenu.add(new GroupMarker(IWorkbenchActionConstants.FIND_EXT));
 
 		return editMenu;
 	}

@@ -22,6 +22,7 @@ import java.nio.file.Files;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.Adapters;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.core.runtime.QualifiedName;
 import org.eclipse.jface.action.ActionContributionItem;
@@ -30,10 +31,10 @@ import org.eclipse.jface.action.IContributionItem;
 import org.eclipse.jface.action.ToolBarContributionItem;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.swt.widgets.Shell;
-import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.internal.WorkbenchWindow;
+import org.eclipse.ui.texteditor.ITextEditor;
 import org.junit.Test;
 
 /** Jobs 5, 6, 8, 10, 11, 12 and 13: the tester's commands and the window's own items. */
@@ -58,9 +59,11 @@ public class CommandsTest {
 		Files.write(new File(PATH, "notes.txt").toPath(), "notes".getBytes()); //$NON-NLS-1$ //$NON-NLS-2$
 		String editorId = "org.eclipse.ui.DefaultTextEditor"; //$NON-NLS-1$
 		send("OPEN_FILE", "TestProject", PATH, "notes.txt", editorId); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-		waitUntil("the editor", () -> { //$NON-NLS-1$
-			IEditorPart editor = page().getActiveEditor();
-			return editor != null && editorId.equals(editor.getSite().getId()) && "notes.txt".equals(editor.getEditorInput().getName()); //$NON-NLS-1$
+		// A part that failed to open keeps the editor's id but is no text editor on the file.
+		waitUntil("the text editor on the file", () -> { //$NON-NLS-1$
+			ITextEditor editor = Adapters.adapt(page().getActiveEditor(), ITextEditor.class);
+			return editor != null && editorId.equals(editor.getSite().getId()) && "notes.txt".equals(editor.getEditorInput().getName()) //$NON-NLS-1$
+					&& "notes".equals(editor.getDocumentProvider().getDocument(editor.getEditorInput()).get()); //$NON-NLS-1$
 		});
 		QualifiedName key = new QualifiedName("org.eclipse.ui.internal.registry.ResourceEditorRegistry", "EditorProperty"); //$NON-NLS-1$ //$NON-NLS-2$
 		assertEquals(editorId, PROJECT.getFile("notes.txt").getPersistentProperty(key)); //$NON-NLS-1$
