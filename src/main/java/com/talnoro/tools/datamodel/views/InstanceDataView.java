@@ -391,7 +391,11 @@ public class InstanceDataView extends ViewPart implements ISelectionListener {
 	
 	
 					for( TableColumn column : tableViewer.getTable().getColumns()) {
-						oldModelWidths.put(column.getText(), column.getWidth());
+						// A column made by the job just before reads 0 until GTK lays it out; a
+						// cached 0 would hide that column for good.
+						if( column.getWidth() > 0 ) {
+							oldModelWidths.put(column.getText(), column.getWidth());
+						}
 						
 						column.dispose();
 					}

@@ -34,6 +34,7 @@ import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.IAdaptable;
 import org.eclipse.core.runtime.Platform;
+import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.emf.common.util.URI;
 import org.eclipse.emf.ecore.EAttribute;
 import org.eclipse.emf.ecore.EClass;
@@ -154,17 +155,7 @@ public class DataModelTest {
 	/** Selects the elements' edit parts in the diagram and clicks the context menu item of that label. */
 	private static void contextMenu(EcoreDiagramEditor editor, String label, EObject... elements) throws Exception {
 		ui(() -> {
-			TreeViewer viewer = (TreeViewer) editor.getSite().getSelectionProvider();
-			List<Object> parts = new ArrayList<Object>();
-			List<TreeItem> items = new ArrayList<TreeItem>(Arrays.asList(viewer.getTree().getItems()));
-			for (int i = 0; i < items.size(); i++) {
-				items.addAll(Arrays.asList(items.get(i).getItems()));
-				if (Arrays.asList(elements).contains(((IAdaptable) items.get(i).getData()).getAdapter(EObject.class))) {
-					parts.add(items.get(i).getData());
-				}
-			}
-			viewer.setSelection(new StructuredSelection(parts));
-			Menu menu = viewer.getControl().getMenu();
+			Menu menu = select(editor, elements).getControl().getMenu();
 			menu.notifyListeners(SWT.Show, new Event());
 			for (MenuItem item : menu.getItems()) {
 				if (label.equals(item.getText())) {
@@ -174,6 +165,21 @@ public class DataModelTest {
 			}
 			throw new AssertionError("No menu item " + label); //$NON-NLS-1$
 		});
+	}
+
+	/** Selects the elements' edit parts in the diagram, on the UI thread. */
+	private static TreeViewer select(EcoreDiagramEditor editor, EObject... elements) {
+		TreeViewer viewer = (TreeViewer) editor.getSite().getSelectionProvider();
+		List<Object> parts = new ArrayList<Object>();
+		List<TreeItem> items = new ArrayList<TreeItem>(Arrays.asList(viewer.getTree().getItems()));
+		for (int i = 0; i < items.size(); i++) {
+			items.addAll(Arrays.asList(items.get(i).getItems()));
+			if (Arrays.asList(elements).contains(((IAdaptable) items.get(i).getData()).getAdapter(EObject.class))) {
+				parts.add(items.get(i).getData());
+			}
+		}
+		viewer.setSelection(new StructuredSelection(parts));
+		return viewer;
 	}
 
 	@Test
@@ -293,6 +299,20 @@ public class DataModelTest {
 		showing("Order", 1); //$NON-NLS-1$
 		contextMenu(editor, "Open Instance Data", shop(editor).getEClassifier("Empty")); //$NON-NLS-1$ //$NON-NLS-2$
 		showing("Empty", 0); //$NON-NLS-1$
+
+		// Two selections in one class with no wait between them, as a ctrl-click in the diagram makes: every column stays visible.
+		ui(() -> {
+			editor.getSite().getPage().activate(editor);
+			return null;
+		});
+		waitUntil("the view's jobs", () -> Job.getJobManager().isIdle()); //$NON-NLS-1$
+		ui(() -> {
+			select(editor, shop(editor).getEClassifier("Customer")); //$NON-NLS-1$
+			return select(editor, feature(editor, "Customer", "name")); //$NON-NLS-1$ //$NON-NLS-2$
+		});
+		waitUntil("the view's jobs", () -> Job.getJobManager().isIdle()); //$NON-NLS-1$
+		showing("Customer", 2); //$NON-NLS-1$
+		assertEquals("[_ID, name]", ui(() -> Arrays.toString(Arrays.stream(table.getColumns()).map(c -> c.getWidth() > 0 ? c.getText() : "hidden " + c.getText()).toArray()))); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
 	private static InstanceDataView showing(String entity, int rows) throws Exception {
