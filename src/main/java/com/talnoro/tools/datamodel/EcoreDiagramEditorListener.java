@@ -113,6 +113,7 @@ public class EcoreDiagramEditorListener implements IPropertyListener {
 			if (changeRecorder.isRecording()) {
 				// Stop the change recorder and extract a list of the changes
 				ChangeDescription changeDescription = changeRecorder.endRecording();
+				changeRecorder.dispose();
 
 				// Now, we have to restart the recorder so that we can record the list of changes
 				// made the next time the file is saved

@@ -65,8 +65,8 @@ public class FindAndReplace {
 			// A piped stream must be written and read on different threads, which is why the
 			// rewriting runs on its own thread while create reads here.
 			PipedOutputStream out = new PipedOutputStream(in);
-			// This uses the platform default charset, the same one the reader uses.
-			final Writer writer = new OutputStreamWriter(out);
+			// This uses the file's charset, the same one the reader uses.
+			final Writer writer = new OutputStreamWriter(out, file.getCharset());
 
 			// the rewritten content is piped into the temporary file while it is being created
 			Thread replacementThread = new Thread(new Runnable() {
@@ -75,7 +75,7 @@ public class FindAndReplace {
 					InputStream fileIn = null;
 					try {
 						fileIn = file.getContents();
-						BufferedReader br = new BufferedReader(new InputStreamReader(fileIn));
+						BufferedReader br = new BufferedReader(new InputStreamReader(fileIn, file.getCharset()));
 						String line = null;
 						Matcher matcher = null;
 
@@ -138,8 +138,10 @@ public class FindAndReplace {
 						}
 
 					} catch (CoreException e) {
+						madeASubstitution.set(false);
 						e.printStackTrace();
 					} catch (IOException e) {
+						madeASubstitution.set(false);
 						e.printStackTrace();
 					} finally {
 						try {
@@ -181,14 +183,15 @@ public class FindAndReplace {
 					tempFile.delete(true, (IProgressMonitor) null );
 				}
 			} catch (CoreException e) {
+				madeASubstitution.set(false);
 				e.printStackTrace();
 			}
 
-		} catch (IOException e) {
+		} catch (IOException | CoreException e) {
 			e.printStackTrace();
 		}
 
-		// This is also false when the thread failed before its first substitution.
+		// This is also false when reading the file or replacing it failed.
 		return madeASubstitution.get();
 
 	}
@@ -218,7 +221,7 @@ public class FindAndReplace {
 
 		try {
 			PipedOutputStream out = new PipedOutputStream(in);
-			final Writer writer = new OutputStreamWriter(out);
+			final Writer writer = new OutputStreamWriter(out, file.getCharset());
 
 			// the rewritten content is piped into the temporary file while it is being created
 			Thread replacementThread = new Thread(new Runnable() {
@@ -227,7 +230,7 @@ public class FindAndReplace {
 					InputStream fileIn = null;
 					try {
 						fileIn = file.getContents();
-						BufferedReader br = new BufferedReader(new InputStreamReader(fileIn));
+						BufferedReader br = new BufferedReader(new InputStreamReader(fileIn, file.getCharset()));
 						String line = null;
 						Matcher matcher = null;
 
@@ -284,8 +287,10 @@ public class FindAndReplace {
 						}
 
 					} catch (CoreException e) {
+						madeASubstitution.set(false);
 						e.printStackTrace();
 					} catch (IOException e) {
+						madeASubstitution.set(false);
 						e.printStackTrace();
 					} finally {
 						try {
@@ -320,10 +325,11 @@ public class FindAndReplace {
 					tempFile.delete(true, (IProgressMonitor) null );
 				}
 			} catch (CoreException e) {
+				madeASubstitution.set(false);
 				e.printStackTrace();
 			}
 
-		} catch (IOException e) {
+		} catch (IOException | CoreException e) {
 			e.printStackTrace();
 		}
 

@@ -95,9 +95,9 @@ public class MergeAttributeAction implements IObjectActionDelegate {
 				}
 			}
 
-			// This rejects selections with no attributes or attributes from several classes. It
-			// does not check how many attributes were selected.
-			if(parentClassEditParts.size() != 1){
+			// This rejects selections with fewer than two attributes or attributes from several
+			// classes.
+			if(parentClassEditParts.size() != 1 || attributeEditParts.size() < 2){
 				MessageDialog.openInformation(shell, GHMessages.MergeAttributeAction_ibmRITTools,
 						GHMessages.MergeAttributeAction_mergeTwoAttributes);
 				return;

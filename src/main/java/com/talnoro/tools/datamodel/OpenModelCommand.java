@@ -144,10 +144,12 @@ public class OpenModelCommand implements Command {
 		wizard.setDialogSettings(wizardDialogSettings);
 
 		// The dialog is created but never opened: create() builds the wizard pages, and
-		// performFinish then runs with their default values and no user input.
+		// performFinish then runs with their default values and no user input. Closing it
+		// disposes its shell.
 		WizardDialog dialog = new WizardDialog(getShell(), wizard);
 		dialog.create();
 		wizard.performFinish();
+		dialog.close();
 	}
 
 	public void validateArguments(String[] arguments) {

@@ -7,6 +7,7 @@ import java.util.Collections;
 import java.util.List;
 
 import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.IWorkspace;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
@@ -17,7 +18,10 @@ import org.eclipse.team.core.RepositoryProvider;
 import org.eclipse.team.internal.ui.wizards.ConfigureProjectWizard;
 import org.eclipse.team.ui.TeamUI;
 import org.eclipse.team.ui.synchronize.ISynchronizeManager;
+import org.eclipse.team.ui.synchronize.ISynchronizeParticipant;
 import org.eclipse.team.ui.synchronize.ISynchronizeParticipantReference;
+import org.eclipse.team.ui.synchronize.ModelSynchronizeParticipant;
+import org.eclipse.team.ui.synchronize.SubscriberParticipant;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.actions.RefreshAction;
 
@@ -78,7 +82,7 @@ public class ControlledProject {
             return;
         }
         // syncLastSession is called only for a shared project, because of short-circuit
-        // evaluation. The wizard opens when the project is unshared or when no participant exists.
+        // evaluation. The wizard opens when the project is unshared or when no participant holds it.
         if (!RepositoryProvider.isShared(project) || !syncLastSession()) {
             openConfigureWizard();
         }
@@ -92,20 +96,36 @@ public class ControlledProject {
         return PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell();
     }
 
-    // Runs the first existing synchronize participant, if there is one
+    // Runs the first synchronize participant that synchronises the project, if there is one
     private boolean syncLastSession() throws Exception {
         ISynchronizeParticipantReference participant = null;
         ISynchronizeParticipantReference[] participants = getParticipants();
-        if (participants.length > 0) {
-            // Use the first available Synchronization participant
-            participant = participants[0];
-        } else {
+        for (ISynchronizeParticipantReference candidate : participants) {
+            // Use the first Synchronization participant that holds the project
+            if (participant == null && synchronisesProject(candidate.getParticipant())) {
+                participant = candidate;
+            }
+        }
+        if (participant == null) {
             return false;
         }
-        // The participant runs with no workbench part. Only the first registered participant is
-        // ever used, whichever project it belongs to.
+        // The participant runs with no workbench part.
         participant.getParticipant().run(null);
         return true;
+    }
+
+    // A subscriber participant holds the project when one of its resources lies in it, a model
+    // participant when its scope contains it.
+    private boolean synchronisesProject(ISynchronizeParticipant participant) {
+        if (participant instanceof SubscriberParticipant) {
+            for (IResource resource : ((SubscriberParticipant) participant).getResources()) {
+                if (project.equals(resource.getProject())) {
+                    return true;
+                }
+            }
+        }
+        return participant instanceof ModelSynchronizeParticipant
+                && ((ModelSynchronizeParticipant) participant).getContext().getScope().contains(project);
     }
 
     private ISynchronizeParticipantReference[] getParticipants() {

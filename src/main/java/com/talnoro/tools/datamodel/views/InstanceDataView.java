@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 import org.eclipse.core.runtime.FileLocator;
 import org.eclipse.core.runtime.IAdaptable;
@@ -247,9 +248,9 @@ public class InstanceDataView extends ViewPart implements ISelectionListener {
 
 		public void setSearchString(String s) {
 			// String.matches must match the whole value, so the text is wrapped in ".*". Example:
-			// "ab" becomes ".*ab.*", which matches "xaby". The text is used as a regular
-			// expression, not as a literal.
-			this.searchString = ".*" + s + ".*";
+			// "ab" becomes ".*ab.*", which matches "xaby". The text is quoted, so it is matched as
+			// a literal, as the highlighting finds it.
+			this.searchString = ".*" + Pattern.quote(s) + ".*";
 		}
 
 		@Override

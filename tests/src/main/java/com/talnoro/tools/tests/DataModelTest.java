@@ -230,6 +230,13 @@ public class DataModelTest {
 		assertFalse(FindAndReplace.pathsNowDeletedWithin(file, Pattern.compile("((DATAMODEL/)([\\w/]+))"), java.util.Set.of("Customer/"))); //$NON-NLS-1$ //$NON-NLS-2$
 		assertTrue(FindAndReplace.pathsNowDeletedWithin(file, Pattern.compile("((DATAMODEL/)([\\w/]+))"), java.util.Set.of("Other/"))); //$NON-NLS-1$ //$NON-NLS-2$
 		assertEquals("<a path=\"DATAMODEL_KEY/Customer/fullName\"/>\n<b path=\"DATAMODEL_DELETED/Other/x\"/>\n", read("Logical/rules.vap")); //$NON-NLS-1$ //$NON-NLS-2$
+		// A file is read and written in its own charset, not the platform's.
+		File latin = new File(PATH, "Logical/latin.vap"); //$NON-NLS-1$
+		Files.write(latin.toPath(), "<a title=\"caf\u00e9\" path=\"DATAMODEL/Customer/name\"/>\n".getBytes(StandardCharsets.ISO_8859_1)); //$NON-NLS-1$
+		PROJECT.refreshLocal(IResource.DEPTH_INFINITE, null);
+		PROJECT.getFile("Logical/latin.vap").setCharset("ISO-8859-1", null); //$NON-NLS-1$ //$NON-NLS-2$
+		assertTrue(FindAndReplace.mappingsWithin(PROJECT.getFile("Logical/latin.vap"), anyDataModel, mappings)); //$NON-NLS-1$
+		assertEquals("<a title=\"caf\u00e9\" path=\"DATAMODEL/Customer/fullName\"/>\n", new String(Files.readAllBytes(latin.toPath()), StandardCharsets.ISO_8859_1)); //$NON-NLS-1$
 	}
 
 	@Test
@@ -267,7 +274,7 @@ public class DataModelTest {
 	@Test
 	public void instanceDataShowsTheSelectedClassRowsFiltersAndHighlights() throws Exception {
 		model("data", new String[] { "Customer:name", "Order:number", "Empty:x" }, //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
-				"data/Customer.csv", "_ID,name\r\n1,abab\r\n2,cd\r\n", "data/Order.csv", "_ID,number\r\n7,N7\r\n"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+				"data/Customer.csv", "_ID,name\r\n1,abab\r\n2,c(d\r\n", "data/Order.csv", "_ID,number\r\n7,N7\r\n"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 		EcoreDiagramEditor editor = openModel("data"); //$NON-NLS-1$
 		contextMenu(editor, "Open Instance Data", shop(editor).getEClassifier("Customer")); //$NON-NLS-1$ //$NON-NLS-2$
 		InstanceDataView view = showing("Customer", 2); //$NON-NLS-1$
@@ -288,6 +295,13 @@ public class DataModelTest {
 		StyleRange[] ranges = ui(() -> (StyleRange[]) table.getItem(0).getData("org.eclipse.jfacestyled_label_key_" //$NON-NLS-1$
 				+ Arrays.asList(table.getColumns()).indexOf(column(table, "name")))); //$NON-NLS-1$
 		assertEquals("[0+2, 2+2]", Arrays.toString(Arrays.stream(ranges).map(r -> r.start + "+" + r.length).toArray())); //$NON-NLS-1$ //$NON-NLS-2$
+		// The search text is matched as it is written, a bracket included.
+		ui(() -> {
+			search.setText("("); //$NON-NLS-1$
+			search.notifyListeners(SWT.KeyUp, new Event());
+			return null;
+		});
+		assertEquals("c(d", ui(() -> table.getItemCount() == 1 ? table.getItem(0).getText(Arrays.asList(table.getColumns()).indexOf(column(table, "name"))) : null)); //$NON-NLS-1$ //$NON-NLS-2$
 
 		// The view follows the diagram's selection: an attribute shows its class, a class with no file an empty table.
 		ui(() -> {

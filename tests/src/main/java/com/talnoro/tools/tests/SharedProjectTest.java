@@ -8,7 +8,9 @@ import com.talnoro.tools.scm.ResourcesFacade;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.eclipse.core.resources.IProject;
@@ -32,14 +34,14 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Jobs 5 and 2, shared branch: SYNC of a project shared with CVS runs the first synchronize participant. */
+/** Jobs 5 and 2, shared branch: SYNC of a project shared with CVS runs the synchronize participant that holds it. */
 public class SharedProjectTest {
 
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
 
 	@Test
-	public void syncOfASharedProjectRunsTheFirstParticipantInsteadOfTheShareWizard() throws Exception {
+	public void syncOfASharedProjectRunsItsParticipantInsteadOfTheShareWizard() throws Exception {
 		// A repository on this machine, reached by the "ext" method through a script that runs `cvs server`.
 		File root = folder.newFolder("cvsroot"); //$NON-NLS-1$
 		assertEquals(0, new ProcessBuilder("cvs", "-d", root.getPath(), "init").start().waitFor()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
@@ -55,7 +57,17 @@ public class SharedProjectTest {
 				CVSRepositoryLocation.fromString(":ext:tester@localhost:" + root), true), project, "Shared").run(new NullProgressMonitor()); //$NON-NLS-1$ //$NON-NLS-2$
 		assertTrue(RepositoryProvider.isShared(project));
 		ISynchronizeParticipant participant = new WorkspaceSynchronizeParticipant(new ResourceScope(new IResource[] { project }));
+		participant.setPinned(true);
+		List<ISynchronizeParticipant> participants = new ArrayList<ISynchronizeParticipant>(Arrays.asList(participant));
 		TeamUI.getSynchronizeManager().addSynchronizeParticipants(new ISynchronizeParticipant[] { participant });
+		// Participants of another project are added until one of them is listed first.
+		IProject other = ResourcesFacade.createAndOpenProject("Other", folder.newFolder("Other").getPath()); //$NON-NLS-1$ //$NON-NLS-2$
+		while (TeamUI.getSynchronizeManager().getSynchronizeParticipants()[0].getParticipant() == participant) {
+			Thread.sleep(5); // the time names each participant
+			participants.add(new WorkspaceSynchronizeParticipant(new ResourceScope(new IResource[] { other })));
+			participants.get(participants.size() - 1).setPinned(true);
+			TeamUI.getSynchronizeManager().addSynchronizeParticipants(new ISynchronizeParticipant[] { participants.get(participants.size() - 1) });
+		}
 
 		AtomicReference<IStatus> refreshed = new AtomicReference<IStatus>();
 		JobChangeAdapter listener = new JobChangeAdapter() {
@@ -74,8 +86,9 @@ public class SharedProjectTest {
 			assertFalse(Peer.ui(() -> Arrays.stream(Peer.display().getShells()).anyMatch(s -> s.isVisible() && "Share Project".equals(s.getText().trim())))); //$NON-NLS-1$
 		} finally {
 			Job.getJobManager().removeJobChangeListener(listener);
-			TeamUI.getSynchronizeManager().removeSynchronizeParticipants(new ISynchronizeParticipant[] { participant });
+			TeamUI.getSynchronizeManager().removeSynchronizeParticipants(participants.toArray(new ISynchronizeParticipant[0]));
 			project.delete(true, true, null);
+			other.delete(true, true, null);
 		}
 	}
 }
