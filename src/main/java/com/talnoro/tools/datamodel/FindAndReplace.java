@@ -66,7 +66,8 @@ public class FindAndReplace {
 			// rewriting runs on its own thread while create reads here.
 			PipedOutputStream out = new PipedOutputStream(in);
 			// This uses the file's charset, the same one the reader uses.
-			final Writer writer = new OutputStreamWriter(out, file.getCharset());
+			final String charset = file.getCharset();
+			final Writer writer = new OutputStreamWriter(out, charset);
 
 			// the rewritten content is piped into the temporary file while it is being created
 			Thread replacementThread = new Thread(new Runnable() {
@@ -75,7 +76,7 @@ public class FindAndReplace {
 					InputStream fileIn = null;
 					try {
 						fileIn = file.getContents();
-						BufferedReader br = new BufferedReader(new InputStreamReader(fileIn, file.getCharset()));
+						BufferedReader br = new BufferedReader(new InputStreamReader(fileIn, charset));
 						String line = null;
 						Matcher matcher = null;
 
@@ -221,7 +222,8 @@ public class FindAndReplace {
 
 		try {
 			PipedOutputStream out = new PipedOutputStream(in);
-			final Writer writer = new OutputStreamWriter(out, file.getCharset());
+			final String charset = file.getCharset();
+			final Writer writer = new OutputStreamWriter(out, charset);
 
 			// the rewritten content is piped into the temporary file while it is being created
 			Thread replacementThread = new Thread(new Runnable() {
@@ -230,7 +232,7 @@ public class FindAndReplace {
 					InputStream fileIn = null;
 					try {
 						fileIn = file.getContents();
-						BufferedReader br = new BufferedReader(new InputStreamReader(fileIn, file.getCharset()));
+						BufferedReader br = new BufferedReader(new InputStreamReader(fileIn, charset));
 						String line = null;
 						Matcher matcher = null;
 
