@@ -64,9 +64,10 @@ public class SharedProjectTest {
 		IProject other = ResourcesFacade.createAndOpenProject("Other", folder.newFolder("Other").getPath()); //$NON-NLS-1$ //$NON-NLS-2$
 		while (TeamUI.getSynchronizeManager().getSynchronizeParticipants()[0].getParticipant() == participant) {
 			Thread.sleep(5); // the time names each participant
-			participants.add(new WorkspaceSynchronizeParticipant(new ResourceScope(new IResource[] { other })));
-			participants.get(participants.size() - 1).setPinned(true);
-			TeamUI.getSynchronizeManager().addSynchronizeParticipants(new ISynchronizeParticipant[] { participants.get(participants.size() - 1) });
+			ISynchronizeParticipant before = new WorkspaceSynchronizeParticipant(new ResourceScope(new IResource[] { other }));
+			before.setPinned(true);
+			participants.add(before);
+			TeamUI.getSynchronizeManager().addSynchronizeParticipants(new ISynchronizeParticipant[] { before });
 		}
 
 		AtomicReference<IStatus> refreshed = new AtomicReference<IStatus>();
