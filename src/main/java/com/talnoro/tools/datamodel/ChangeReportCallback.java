@@ -31,23 +31,23 @@ public interface ChangeReportCallback {
             int    relationshipType) throws Exception;
     
     /**
-     * associatedKeyNames holds key names tied to the deleted entity.
+     * affectedPaths holds the data model paths to the deleted entity.
      */
     void entityDeleted(
             String entityName,
-            Set<String> associatedKeyNames
+            Set<String> affectedPaths
             ) throws Exception;
     
     void attributeDeleted(
             String entityName,
             String attributeName,
-            Set<String> associatedKeyNames) throws Exception;
+            Set<String> affectedPaths) throws Exception;
     
     void referenceDeleted(
             String entityName,
             String name,
             int    relationshipType, 
-            Set<String> associatedReferenceNames) throws Exception;
+            Set<String> affectedPaths) throws Exception;
     
     /**
      * Both the old and the new name are passed, so callers can update anything keyed by the old
@@ -61,7 +61,7 @@ public interface ChangeReportCallback {
             String entityName, 
             String oldAttributeName,
             String newAttributeName,
-            Map<String, String> mappedReferenceNames) throws Exception;
+            Map<String, String> pathMappings) throws Exception;
     
     void referenceRenamed(
             String entityName, 
@@ -69,39 +69,40 @@ public interface ChangeReportCallback {
             String referencedEntityName,
             int    relationshipType, 
             String newReferenceName,
-            Map<String, String> mappedReferenceNames) throws Exception;
+            Map<String, String> pathMappings) throws Exception;
     
     void attributeMoved(String sourceEntityName,
             String attrName,
             String newParentEntityName,
-            Map<String, String> sourceMap,
-            Map<String, String> targetMap) throws Exception;
+            Map<String, String> keyFieldMappings,
+            Map<String, String> pathMappings) throws Exception;
     
     void referenceMoved(String sourceEntityName,
-            String attrName,
+            String referenceName,
             String referencedEntityName,
             int relationship,
             String newParentEntityName,
-            Map<String, String> map) throws Exception;
+            Map<String, String> keyFieldMappings) throws Exception;
     
     /**
-     * The old relationship is passed as an int but the new one as a String.
+     * The referenced entity changes from previousReferencedEntityName to newReferencedEntityName.
      */
     void referenceTypeChanged(String entityName,
             String referenceName,
-            String referencedEntityName,
-            int oldRelationship, 
-            String newRelationship,
-            Map<String, String> mappedReferenceNames) throws Exception;
+            String previousReferencedEntityName,
+            int relationship, 
+            String newReferencedEntityName,
+            Map<String, String> keyFieldMappings) throws Exception;
     
     void referenceMultiplicityChange(String entityName,
-            String attrName,
+            String referenceName,
             String referencedEntityName,
             int oldRelationship, int newRelationship) throws Exception;
 
     /**
-     * Called when attributes of one entity are merged into mergedAttributeName.
+     * Called when deletedAttributeName of an entity is merged into retainedAttributeName;
+     * precedentAttributeName gives the value kept where both are set.
      */
-    void attributesMerged(String entityName, String newName, String name,
-            String mergedAttributeName) throws Exception;
+    void attributesMerged(String entityName, String deletedAttributeName, String retainedAttributeName,
+            String precedentAttributeName) throws Exception;
 }
