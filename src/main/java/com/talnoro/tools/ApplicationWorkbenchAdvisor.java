@@ -158,7 +158,7 @@ public class ApplicationWorkbenchAdvisor extends WorkbenchAdvisor {
 	private void fetchProject(final String projectPath) {
 		// This runs on the UI thread because it opens a window over the active shell.
 		final UIJob projectFetcherJob = new UIJob(
-				GHMessages.ApplicationWorkbenchAdvisor_promptomgToFetchProject) {
+				GHMessages.ApplicationWorkbenchAdvisor_promptingToFetchProject) {
 
 			@Override
 			public IStatus runInUIThread(IProgressMonitor monitor) {

@@ -27,7 +27,7 @@ public class GHMessages extends NLS {
     public static String ApplicationActionBarAdvisor_showView;
     public static String ApplicationActionBarAdvisor_window;
     public static String ApplicationWorkbenchAdvisor_promptingToSynchroniseProject;
-    public static String ApplicationWorkbenchAdvisor_promptomgToFetchProject;
+    public static String ApplicationWorkbenchAdvisor_promptingToFetchProject;
     public static String ApplicationWorkbenchWindowAdvisor_ibmRationalIntegrationTesterTools;
     public static String ControlledProject_projectNotExist;
     public static String ControlledProject_projectNotExistAndRestart;
