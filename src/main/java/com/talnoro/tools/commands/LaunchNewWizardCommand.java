@@ -64,10 +64,10 @@ public class LaunchNewWizardCommand implements Command {
 
             try {
                 IWorkbench workbench = PlatformUI.getWorkbench();
-                Shell window = workbench.getActiveWorkbenchWindow().getShell();
+                Shell shell = workbench.getActiveWorkbenchWindow().getShell();
                 // The request comes from another process, so the workbench is brought to the front
                 // before the dialog opens.
-                window.forceActive();
+                shell.forceActive();
 
                 IProject project = ResourcesFacade.createAndOpenProject(projectName, projectPath);
                 // If the project cannot be created or opened, no wizard opens and no callback is
@@ -86,21 +86,21 @@ public class LaunchNewWizardCommand implements Command {
                         IWizard wizard = descriptor.createWizard();
                         prepareWizard(wizard, project, file);
 
-                        WizardDialog wd = new WizardDialog(window, wizard);
-                        wd.setTitle(wizard.getWindowTitle());
+                        WizardDialog dialog = new WizardDialog(shell, wizard);
+                        dialog.setTitle(wizard.getWindowTitle());
                         // WizardDialog blocks on open, so the return code below is the user's
                         // final choice.
-                        wd.open();
+                        dialog.open();
 
                         // A callback is sent only if the caller supplied a callbackId.
                         if (StringUtils.isNotBlank(callbackId)) {
-                            IFile newfile = null;
+                            IFile newFile = null;
                             // The new file is looked up only on OK. For any other code it stays
                             // null.
-                            if (wd.getReturnCode() == Window.OK) {
-                                newfile = getNewFile(wizard);
+                            if (dialog.getReturnCode() == Window.OK) {
+                                newFile = getNewFile(wizard);
                             }
-                            sendCallback(wd.getReturnCode(), newfile);
+                            sendCallback(dialog.getReturnCode(), newFile);
                         }   
                     }
                 }
@@ -174,7 +174,7 @@ public class LaunchNewWizardCommand implements Command {
         }
     }
 
-    private static final Logger LOG = Logger.getLogger(OpenFileCommand.class.getName());
+    private static final Logger LOG = Logger.getLogger(LaunchNewWizardCommand.class.getName());
 
     @Override
     public void execute(String command, String[] arguments) throws Exception {

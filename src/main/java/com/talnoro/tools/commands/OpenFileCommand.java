@@ -50,7 +50,7 @@ class OpenFileCommand implements Command {
         String editorId = arguments[3];
         final IPath modelFilePath = new Path(projectRelativeFilePath);
 
-        final UIJob openProjectThenModel = new UIJob(GHMessages.OpenFileCommand_openingFile) {
+        final UIJob openProjectThenFile = new UIJob(GHMessages.OpenFileCommand_openingFile) {
 
             @Override
             public IStatus runInUIThread(IProgressMonitor monitor) {
@@ -63,14 +63,14 @@ class OpenFileCommand implements Command {
 
                             //Set as preferred editor for next time.
                             try {
-                                QualifiedName k = new QualifiedName("org.eclipse.ui.internal.registry.ResourceEditorRegistry", "EditorProperty");
+                                QualifiedName editorProperty = new QualifiedName("org.eclipse.ui.internal.registry.ResourceEditorRegistry", "EditorProperty");
                                 // Failures here are only logged at FINE. The editor is still
                                 // opened.
-                                String value = file.getPersistentProperty(k);
+                                String value = file.getPersistentProperty(editorProperty);
                                 // Written only when the value differs, which avoids an unneeded
                                 // property write.
                                 if (!editorId.equals(value)) {
-                                    file.setPersistentProperty(k, editorId);
+                                    file.setPersistentProperty(editorProperty, editorId);
                                 }
                             } catch (Exception e) {
                                 LOG.log(Level.FINE, "Caught exception setting the default editor for the file", e);
@@ -103,8 +103,8 @@ class OpenFileCommand implements Command {
             }
         };
 
-        openProjectThenModel.setUser(false);
-        openProjectThenModel.schedule();
+        openProjectThenFile.setUser(false);
+        openProjectThenFile.schedule();
     }
 
     private Shell getShell() {

@@ -47,7 +47,7 @@ public class OpenFileCommand implements Command {
 
 		// Editors must be opened on the UI thread, so the work is scheduled as a UIJob and execute
 		// returns without waiting for it.
-		UIJob openProjectThenModel = new UIJob(GHMessages.OpenFileCommand_openingFile) {
+		UIJob openProjectThenFile = new UIJob(GHMessages.OpenFileCommand_openingFile) {
 			@Override
 			public IStatus runInUIThread(IProgressMonitor monitor) {
 				try {
@@ -92,8 +92,8 @@ public class OpenFileCommand implements Command {
 				return Status.OK_STATUS;
 			}
 		};
-		openProjectThenModel.setUser(false);
-		openProjectThenModel.schedule();
+		openProjectThenFile.setUser(false);
+		openProjectThenFile.schedule();
 	}
 
 	private Shell getShell() {
@@ -104,7 +104,7 @@ public class OpenFileCommand implements Command {
 
 	public void validateArguments(String[] arguments) {
 		if (arguments.length < 4) {
-			String message = MessageFormat.format(GHMessages.OpenFileCommand_tooFewArguments, Integer.valueOf(arguments.length), Arrays.toString(arguments));
+			String message = MessageFormat.format(GHMessages.OpenFileCommand_tooFewArguments, arguments.length, Arrays.toString(arguments));
 			throw new IllegalArgumentException(message);
 		}
 	}

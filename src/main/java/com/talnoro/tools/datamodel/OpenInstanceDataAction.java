@@ -36,9 +36,8 @@ public class OpenInstanceDataAction implements IObjectActionDelegate {
 	public void run(IAction action) {
 		if (activePage != null) {
 			try {
-				// showView opens or activates the view with this id, so the string must equal the
-				// view's registered id.
-				IViewPart view = activePage.showView("com.talnoro.tools.datamodel.views.InstanceDataView"); //$NON-NLS-1$
+				// showView opens or activates the view with this id.
+				IViewPart view = activePage.showView(InstanceDataView.ID);
 
 				if (view instanceof InstanceDataView) {
 					InstanceDataView instanceDataView = (InstanceDataView) view;

@@ -119,7 +119,7 @@ public class OpenModelCommand implements Command {
 		EObject diagramRoot = null;
 		try {
 			Resource resource = resourceSet.getResource(domainModelURI, true);
-			diagramRoot = (EObject) resource.getContents().get(0);
+			diagramRoot = resource.getContents().get(0);
 		} catch (WrappedException ex) {
 			EcoreDiagramEditorPlugin.getInstance().logError("Unable to load resource: " + domainModelURI, ex);//$NON-NLS-1$
 		}

@@ -1,5 +1,6 @@
 package com.talnoro.tools.scm;
 
+import com.talnoro.tools.Activator;
 import com.talnoro.tools.nls.GHMessages;
 
 import org.eclipse.core.runtime.IStatus;
@@ -29,10 +30,9 @@ public class SynchroniseProjectRunnable implements Runnable {
                     this.projectName, 
                     this.projectPath);
         } catch (Exception exception) {
-            // The exception is attached to the status with the plugin id "com.talnoro.tools", and it
-            // is not rethrown.
+            // The exception is attached to the status with the plugin id, and it is not rethrown.
             StatusManager.getManager().handle(
-                new Status(IStatus.ERROR, "com.talnoro.tools", GHMessages.SynchroniseProjectRunnable_couldNotSynchroniseProject, exception));
+                new Status(IStatus.ERROR, Activator.PLUGIN_ID, GHMessages.SynchroniseProjectRunnable_couldNotSynchroniseProject, exception));
         }
     }
     
