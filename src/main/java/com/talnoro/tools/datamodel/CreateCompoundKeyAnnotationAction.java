@@ -46,16 +46,16 @@ public class CreateCompoundKeyAnnotationAction implements IObjectActionDelegate 
 	    // An empty or unstructured selection does nothing.
 	    if (selection == null || selection.isEmpty() || !(selection instanceof IStructuredSelection)) return;
 	    IStructuredSelection stSelection = (IStructuredSelection) selection;
-	    Object[] s = stSelection.toArray();
+	    Object[] selectedObjects = stSelection.toArray();
 		List<EAttributeEditPart> selectedAttributes = new ArrayList<EAttributeEditPart>();				
 		Set<EClassEditPart> parents = new HashSet<EClassEditPart>();
-		for (Object object : s){
+		for (Object object : selectedObjects){
 			if(object instanceof EAttributeEditPart){
 				EAttributeEditPart attr = (EAttributeEditPart)object;
 				selectedAttributes.add(attr);
 				// Assumes the attribute's grandparent edit part is its class; any other nesting
 				// fails this cast.
-				EClassEditPart parent = (EClassEditPart) (attr).getParent().getParent();
+				EClassEditPart parent = (EClassEditPart) attr.getParent().getParent();
 				parents.add(parent);
 			}
 		}
@@ -72,9 +72,9 @@ public class CreateCompoundKeyAnnotationAction implements IObjectActionDelegate 
 		for (EAttributeEditPart attr: selectedAttributes){
 			// Attributes that don't adapt to an EAttribute are skipped, so the annotation may
 			// reference fewer attributes than were selected, or none.
-			EObject def = adaptObject(attr);
-			if (def != null && def instanceof EAttribute){
-				EAttribute eAttr = (EAttribute)def;
+			EObject eObject = adaptObject(attr);
+			if (eObject instanceof EAttribute){
+				EAttribute eAttr = (EAttribute)eObject;
 				annotation.getReferences().add(eAttr);
 			}
 		}

@@ -181,8 +181,8 @@ public class EcoreDiagramEditorListener implements IPropertyListener {
 
 						// Not forked, so the operation runs on the UI thread while the dialog
 						// shows; the second false makes it non-cancelable.
-						ProgressMonitorDialog p = new ProgressMonitorDialog(shell);
-						p.run(false, false, op);
+						ProgressMonitorDialog progressDialog = new ProgressMonitorDialog(shell);
+						progressDialog.run(false, false, op);
 					} catch (InvocationTargetException e1) {
 						e1.printStackTrace();
 					} catch (InterruptedException e1) {
@@ -221,7 +221,7 @@ public class EcoreDiagramEditorListener implements IPropertyListener {
 			return false;
 		}
 
-		for (java.util.Map.Entry<EObject, EList<FeatureChange>> nextEntry : objectChanges.entrySet()) {
+		for (Map.Entry<EObject, EList<FeatureChange>> nextEntry : objectChanges.entrySet()) {
 			for (FeatureChange nextFeatureChange : nextEntry.getValue()) {
 				// Any feature other than eGenericType counts as relevant at once, so the scan
 				// stops on the first such change.
@@ -235,14 +235,14 @@ public class EcoreDiagramEditorListener implements IPropertyListener {
 
 						Object value = nextFeatureChange.getValue();
 						if (value instanceof EGenericType) {
-							EGenericType g = (EGenericType) value;
-							EClassifier c = g.getEClassifier();
+							EGenericType genericType = (EGenericType) value;
+							EClassifier classifier = genericType.getEClassifier();
 							EClass eReferenceType = eReference.getEReferenceType();
 
 							// Counts only when the recorded type differs from the reference's
 							// current type; an unchanged or unresolved (null) type on either side
 							// is ignored.
-							if (c != null && eReferenceType != null && !c.equals(eReferenceType)) {
+							if (classifier != null && eReferenceType != null && !classifier.equals(eReferenceType)) {
 								return true;
 							}
 						}
@@ -270,16 +270,16 @@ public class EcoreDiagramEditorListener implements IPropertyListener {
 		@Override
 		public void referenceRenamed(String entityName, String previousReferenceName, String referenceType,
 				int upperBound, String newReferenceName, Map<String, String> pathMappings) throws Exception {
-			StringBuilder s = new StringBuilder();
-			s.append("Reference renamed: ");
-			s.append(entityName + ".");
-			s.append(previousReferenceName + " [");
-			s.append(referenceType + "] to");
-			s.append(entityName + ".");
-			s.append(newReferenceName + " [");
-			s.append(referenceType + "]");
+			StringBuilder builder = new StringBuilder();
+			builder.append("Reference renamed: ");
+			builder.append(entityName + ".");
+			builder.append(previousReferenceName + " [");
+			builder.append(referenceType + "] to");
+			builder.append(entityName + ".");
+			builder.append(newReferenceName + " [");
+			builder.append(referenceType + "]");
 
-			String updateMessage = s.toString();
+			String updateMessage = builder.toString();
 
 			monitor.subTask(updateMessage);
 			System.out.print("9  : ");

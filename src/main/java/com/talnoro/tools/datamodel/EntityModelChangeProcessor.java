@@ -141,12 +141,12 @@ public class EntityModelChangeProcessor {
                         // A merge annotation must carry the retain, delete and precedent child
                         // annotations, each referencing at least one EAttribute. A missing child
                         // or an empty reference list throws and aborts the whole scan.
-                        if ("http://greenhat.com/model/mergeattributes".equals(eAnnotation.getSource())) {
+                        if (MergeAttributeAction.ATTRIBUTES_TO_MERGE_SOURCE.equals(eAnnotation.getSource())) {
                             mergedAttributes.add(eAnnotation);
 
-                            EAnnotation retainAnnotation = eAnnotation.getEAnnotation("http://greenhat.com/model/attributetoretain");
-                            EAnnotation deleteAnnotation = eAnnotation.getEAnnotation("http://greenhat.com/model/attributetodelete");
-                            EAnnotation precedentAnnotation = eAnnotation.getEAnnotation("http://greenhat.com/model/precedentattribute");
+                            EAnnotation retainAnnotation = eAnnotation.getEAnnotation(MergeAttributeAction.ATTRIBUTE_TO_RETAIN_SOURCE);
+                            EAnnotation deleteAnnotation = eAnnotation.getEAnnotation(MergeAttributeAction.ATTRIBUTE_TO_DELETE_SOURCE);
+                            EAnnotation precedentAnnotation = eAnnotation.getEAnnotation(MergeAttributeAction.PRECEDENT_ATTRIBUTE_SOURCE);
 
                             EAttribute retainedAttribute = (EAttribute) retainAnnotation.getReferences().get(0);
                             EAttribute deletedAttribute = (EAttribute) deleteAnnotation.getReferences().get(0);
@@ -225,7 +225,7 @@ public class EntityModelChangeProcessor {
                                                                 if (movedFeatureMappingsForClasses.containsKey(eClassPair)) {
                                                                     mappings.putAll(movedFeatureMappingsForClasses.get(eClassPair));
                                                                 } else {
-                                                                    final MoveMappingDialog[] mergeDialogArray = new MoveMappingDialog[1];
+                                                                    final MoveMappingDialog[] moveMappingDialogArray = new MoveMappingDialog[1];
 
                                                                     // syncExec runs the dialog on the UI thread and
                                                                     // blocks until it returns, so the mappings can be
@@ -235,18 +235,18 @@ public class EntityModelChangeProcessor {
                                                                     Display.getDefault().syncExec(new Runnable() {
                                                                         @Override
                                                                         public void run() {
-                                                                            MoveMappingDialog mergeDialog = new MoveMappingDialog(shell, addedFeatureContainerClass, eClass, newReference);
-                                                                            mergeDialogArray[0] = mergeDialog;
-                                                                            mergeDialog.open();
+                                                                            MoveMappingDialog moveMappingDialog = new MoveMappingDialog(shell, addedFeatureContainerClass, eClass, newReference);
+                                                                            moveMappingDialogArray[0] = moveMappingDialog;
+                                                                            moveMappingDialog.open();
                                                                         }
                                                                     });
 
-                                                                    Map<String, String> capturedMappings = mergeDialogArray[0].getMappings();
+                                                                    Map<String, String> capturedMappings = moveMappingDialogArray[0].getMappings();
 
                                                                     // When reuse is chosen, later moves between the same
                                                                     // two classes in the same direction skip the dialog
                                                                     // and copy these mappings.
-                                                                    if (mergeDialogArray[0].isReuseMappings()) {
+                                                                    if (moveMappingDialogArray[0].isReuseMappings()) {
                                                                         movedFeatureMappingsForClasses.put(eClassPair, capturedMappings);
                                                                     }
 
@@ -284,20 +284,20 @@ public class EntityModelChangeProcessor {
                                                                     // and the attribute is still recorded as moved, with
                                                                     // an empty mapping map.
                                                                     try {
-                                                                        final MoveMappingDialog[] mergeDialogArray = new MoveMappingDialog[1];
+                                                                        final MoveMappingDialog[] moveMappingDialogArray = new MoveMappingDialog[1];
 
                                                                         Display.getDefault().syncExec(new Runnable() {
                                                                             @Override
                                                                             public void run() {
-                                                                                MoveMappingDialog mergeDialog = new MoveMappingDialog(shell, addedAttributeContainerClass, eClass, addedAttribute);
-                                                                                mergeDialogArray[0] = mergeDialog;
-                                                                                mergeDialog.open();
+                                                                                MoveMappingDialog moveMappingDialog = new MoveMappingDialog(shell, addedAttributeContainerClass, eClass, addedAttribute);
+                                                                                moveMappingDialogArray[0] = moveMappingDialog;
+                                                                                moveMappingDialog.open();
                                                                             }
                                                                         });
 
-                                                                        Map<String, String> capturedMappings = mergeDialogArray[0].getMappings();
+                                                                        Map<String, String> capturedMappings = moveMappingDialogArray[0].getMappings();
 
-                                                                        if (mergeDialogArray[0].isReuseMappings()) {
+                                                                        if (moveMappingDialogArray[0].isReuseMappings()) {
                                                                             movedFeatureMappingsForClasses.put(eClassPair, capturedMappings);
                                                                         }
 
@@ -418,7 +418,7 @@ public class EntityModelChangeProcessor {
                                     referencesChangingMultiplicity.add(eReference);
                                     Object newValue = featureChange.getValue();
                                     // A new bound that is not an Integer is recorded as 1.
-                                    if (newValue instanceof Integer && newValue != null) {
+                                    if (newValue instanceof Integer) {
                                         Integer newUpperBound = (Integer) newValue;
                                         updatedReferenceUpperBound.put(eReference, newUpperBound);
                                     } else {
@@ -453,18 +453,18 @@ public class EntityModelChangeProcessor {
                                                     // Unlike feature moves, retargeting asks for
                                                     // mappings every time and caches nothing for the
                                                     // class pair.
-                                                    final MoveMappingDialog[] mergeDialogArray = new MoveMappingDialog[1];
+                                                    final MoveMappingDialog[] moveMappingDialogArray = new MoveMappingDialog[1];
 
                                                     Display.getDefault().syncExec(new Runnable() {
                                                         @Override
                                                         public void run() {
-                                                            MoveMappingDialog mergeDialog = new MoveMappingDialog(shell, eReference.getEReferenceType(), associationType, eReference);
-                                                            mergeDialogArray[0] = mergeDialog;
-                                                            mergeDialog.open();
+                                                            MoveMappingDialog moveMappingDialog = new MoveMappingDialog(shell, eReference.getEReferenceType(), associationType, eReference);
+                                                            moveMappingDialogArray[0] = moveMappingDialog;
+                                                            moveMappingDialog.open();
                                                         }
                                                     });
 
-                                                    movedReferenceTargetsFieldMappings.put(eReference, mergeDialogArray[0].getMappings());
+                                                    movedReferenceTargetsFieldMappings.put(eReference, moveMappingDialogArray[0].getMappings());
                                                 }
                                             }
                                         }
@@ -856,8 +856,7 @@ public class EntityModelChangeProcessor {
         if (upperBound == null) {
             return 1;
         }
-        int upperBoundIntValue = upperBound.intValue();
-        return (upperBoundIntValue == 1) ? 1 : -1;
+        return (upperBound.intValue() == 1) ? 1 : -1;
     }
 
     private EClass resolveTargetClass(EReference eReference) {

@@ -18,7 +18,6 @@ import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IPath;
-import org.eclipse.core.runtime.IProgressMonitor;
 
 /**
  * Collection of find and replacements of data model paths within workspace files
@@ -163,7 +162,7 @@ public class FindAndReplace {
 
 			try {
 	    		// This blocks, consuming the pipe, until the thread closes the writer.
-	    		tempFile.create(in, true, (IProgressMonitor) null);
+	    		tempFile.create(in, true, null);
 
 				if(madeASubstitution.get()){
 
@@ -173,15 +172,15 @@ public class FindAndReplace {
 					// The steps run in this order so that a backup exists while the original is
 					// deleted and the temporary file is moved in. If a step throws, the later
 					// steps are skipped and the backup stays.
-					file.copy(backupDestination, true, (IProgressMonitor) null);
-					file.delete(true, (IProgressMonitor) null);
-					tempFile.move(destination, true, (IProgressMonitor) null );
+					file.copy(backupDestination, true, null);
+					file.delete(true, null);
+					tempFile.move(destination, true, null );
 					IFile backupFile = ResourcesPlugin.getWorkspace().getRoot().getFile(backupDestination);
-					backupFile.delete(true, (IProgressMonitor) null );
+					backupFile.delete(true, null );
 				}
 				else{
 					// When nothing was substituted, the original is left untouched.
-					tempFile.delete(true, (IProgressMonitor) null );
+					tempFile.delete(true, null );
 				}
 			} catch (CoreException e) {
 				madeASubstitution.set(false);
@@ -310,21 +309,21 @@ public class FindAndReplace {
 			replacementThread.start();
 
 			try {
-	    		tempFile.create(in, true, (IProgressMonitor) null);
+	    		tempFile.create(in, true, null);
 
 				if(madeASubstitution.get()){
 
 					// keep a backup of the original until the temporary file has replaced it
 					IPath destination = file.getFullPath();
 					IPath backupDestination = file.getFullPath().addFileExtension(BACKUP_FILE_EXTENSION);
-					file.copy(backupDestination, true, (IProgressMonitor) null);
-					file.delete(true, (IProgressMonitor) null);
-					tempFile.move(destination, true, (IProgressMonitor) null );
+					file.copy(backupDestination, true, null);
+					file.delete(true, null);
+					tempFile.move(destination, true, null );
 					IFile backupFile = ResourcesPlugin.getWorkspace().getRoot().getFile(backupDestination);
-					backupFile.delete(true, (IProgressMonitor) null );
+					backupFile.delete(true, null );
 				}
 				else{
-					tempFile.delete(true, (IProgressMonitor) null );
+					tempFile.delete(true, null );
 				}
 			} catch (CoreException e) {
 				madeASubstitution.set(false);

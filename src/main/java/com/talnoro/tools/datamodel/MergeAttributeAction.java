@@ -109,7 +109,7 @@ public class MergeAttributeAction implements IObjectActionDelegate {
 					// Edit parts that do not adapt to an EAttribute are left out of both the list
 					// and the map.
 					EObject eObject = adaptObject(attributeEditPart);
-					if(eObject != null && eObject instanceof EAttribute){
+					if(eObject instanceof EAttribute){
 						EAttribute attribute = (EAttribute)eObject;
 						attributes.add(attribute);
 						attributeEditPartsPerAttribute.put(attribute, attributeEditPart);

@@ -402,12 +402,12 @@ public class MoveMappingDialog extends TitleAreaDialog {
 		add.addSelectionListener(new SelectionListener() {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
-				Object e1Selection = sourceSelectionValue.getValue();
-				Object e2Selection = destinationSelectionValue.getValue();
+				Object sourceSelection = sourceSelectionValue.getValue();
+				Object destinationSelection = destinationSelectionValue.getValue();
 
 				// Add is enabled only when both sides are selected, so both values are attributes
 				// here.
-				bindingsList.add(new Binding((EAttribute) e1Selection, (EAttribute) e2Selection));
+				bindingsList.add(new Binding((EAttribute) sourceSelection, (EAttribute) destinationSelection));
 			}
 
 			@Override
@@ -430,8 +430,8 @@ public class MoveMappingDialog extends TitleAreaDialog {
 		update.addSelectionListener(new SelectionListener() {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
-				Object e1Selection = sourceSelectionValue.getValue();
-				Object e2Selection = destinationSelectionValue.getValue();
+				Object sourceSelection = sourceSelectionValue.getValue();
+				Object destinationSelection = destinationSelectionValue.getValue();
 
 				// i tracks the position for set(). The loop stops at the first match, since at
 				// most one binding uses a given source attribute.
@@ -440,10 +440,10 @@ public class MoveMappingDialog extends TitleAreaDialog {
 					Binding binding = (Binding) element;
 
 					// update the existing binding
-					if (binding.sourceAttribute == e1Selection) {
+					if (binding.sourceAttribute == sourceSelection) {
 						// Bindings are immutable, so a changed pair replaces the old one in the
 						// list.
-						binding = new Binding((EAttribute) e1Selection, (EAttribute) e2Selection);
+						binding = new Binding((EAttribute) sourceSelection, (EAttribute) destinationSelection);
 						bindingsList.set(i, binding);
 						bindingSelectionValue.setValue(binding);
 						return;
@@ -490,20 +490,20 @@ public class MoveMappingDialog extends TitleAreaDialog {
 		IObservableValue model = new ComputedValue() {
 			@Override
 			protected Object calculate() {
-				Object e1Selection = sourceSelectionValue.getValue();
-				Object e2Selection = destinationSelectionValue.getValue();
+				Object sourceSelection = sourceSelectionValue.getValue();
+				Object destinationSelection = destinationSelectionValue.getValue();
 
 				for (Object element : bindingsList) {
 					Binding binding = (Binding) element;
 
-					if (binding.sourceAttribute == e1Selection) {
+					if (binding.sourceAttribute == sourceSelection) {
 						return false;
-					} else if (binding.destAttribute == e2Selection) {
+					} else if (binding.destAttribute == destinationSelection) {
 						return false;
 					}
 				}
 
-				if (e1Selection != null && e2Selection != null) {
+				if (sourceSelection != null && destinationSelection != null) {
 					return true;
 				}
 
@@ -523,20 +523,20 @@ public class MoveMappingDialog extends TitleAreaDialog {
 		model = new ComputedValue() {
 			@Override
 			protected Object calculate() {
-				Object e1Selection = sourceSelectionValue.getValue();
-				Object e2Selection = destinationSelectionValue.getValue();
+				Object sourceSelection = sourceSelectionValue.getValue();
+				Object destinationSelection = destinationSelectionValue.getValue();
 
-				if (e1Selection != null && e2Selection != null) {
+				if (sourceSelection != null && destinationSelection != null) {
 					boolean found = false;
 					for (Object element : bindingsList) {
 						Binding binding = (Binding) element;
 
-						if (binding.sourceAttribute == e1Selection) {
+						if (binding.sourceAttribute == sourceSelection) {
 							found = true;
-							if (binding.destAttribute == e2Selection) {
+							if (binding.destAttribute == destinationSelection) {
 								return false;
 							}
-						} else if (binding.destAttribute == e2Selection) {
+						} else if (binding.destAttribute == destinationSelection) {
 							return false;
 						}
 					}

@@ -4,7 +4,6 @@ import org.eclipse.core.databinding.observable.Realm;
 import org.eclipse.emf.ecore.EAttribute;
 import org.eclipse.emf.ecore.EClass;
 import org.eclipse.emf.ecore.EClassifier;
-import org.eclipse.emf.ecore.EStructuralFeature;
 import org.eclipse.emf.ecore.EcoreFactory;
 import org.eclipse.jface.databinding.swt.SWTObservables;
 import org.eclipse.swt.widgets.Display;
@@ -55,9 +54,7 @@ public class MoveMappingDialogUsage {
 
                 // Moving phone hides it from the source list, so only name and email can be
                 // paired.
-                EStructuralFeature feature = phone;
-
-                MoveMappingDialog dialog = new MoveMappingDialog(shell, source, dest, feature);
+                MoveMappingDialog dialog = new MoveMappingDialog(shell, source, dest, phone);
                 // open() blocks until the dialog closes. The mappings printed next are empty
                 // unless OK was pressed.
                 System.err.println(dialog.open());

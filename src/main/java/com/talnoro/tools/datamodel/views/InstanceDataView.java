@@ -216,22 +216,22 @@ public class InstanceDataView extends ViewPart implements ISelectionListener {
 			cell.setText(columnText);
 			
 			if( searchString != null && searchString.length() > 0) {
-				int[] intRangesCorrectSize = SearchResultStyle.getSearchTermOccurrences(searchString, columnText);
+				int[] occurrences = SearchResultStyle.getSearchTermOccurrences(searchString, columnText);
 				
-				List<StyleRange> styleRange = new ArrayList<StyleRange>();
+				List<StyleRange> styleRanges = new ArrayList<StyleRange>();
 				
-				for (int i = 0; i < intRangesCorrectSize.length; i++) {
+				for (int i = 0; i < occurrences.length; i++) {
 					// The fourth argument is the background, so matches get a yellow background
 					// and the default text color.
-					StyleRange myStyleRange = new StyleRange(0, 0, null, searchColor);
-					myStyleRange.start = intRangesCorrectSize[i]; // start
+					StyleRange styleRange = new StyleRange(0, 0, null, searchColor);
+					styleRange.start = occurrences[i]; // start
 					i++;
-					myStyleRange.length = intRangesCorrectSize[i]; // length
+					styleRange.length = occurrences[i]; // length
 					
-					styleRange.add(myStyleRange);
+					styleRanges.add(styleRange);
 				}
 				
-				cell.setStyleRanges(styleRange.toArray(new StyleRange[styleRange.size()]));
+				cell.setStyleRanges(styleRanges.toArray(new StyleRange[styleRanges.size()]));
 			}
 			else {
 				// Clears ranges left from an earlier search, because cells are reused across
