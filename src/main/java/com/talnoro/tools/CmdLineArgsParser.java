@@ -31,16 +31,16 @@ public class CmdLineArgsParser {
 			throws IllegalArgumentException {
 
 		if (commandLineArgs != null) {
-			List<String> tmp = new ArrayList<String>();
+			List<String> positionalArgs = new ArrayList<String>();
 
 			for (int i = 0; i < commandLineArgs.length; i++) {
 				// For example, ["-clean", "Proj", "/p", "5000"] becomes ["Proj", "/p", "5000"].
 				if (!commandLineArgs[i].startsWith("-")) {
-					tmp.add(commandLineArgs[i]);
+					positionalArgs.add(commandLineArgs[i]);
 				}
 			}
 
-			commandLineArgs = tmp.toArray(new String[tmp.size()]);
+			commandLineArgs = positionalArgs.toArray(new String[positionalArgs.size()]);
 		}
 
 		this.commandLineArgs = commandLineArgs;

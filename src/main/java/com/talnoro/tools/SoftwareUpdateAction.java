@@ -60,8 +60,7 @@ public class SoftwareUpdateAction extends Action {
 			}
 
 			private SiteBookmark createBookmark(String name, String url) throws MalformedURLException {
-				SiteBookmark bookmark = new SiteBookmark(name, new URL(url), false);
-				return bookmark;
+				return new SiteBookmark(name, new URL(url), false);
 			}
 		});
 	}

@@ -40,16 +40,15 @@ public class ControlledProject {
         // fails.
         workspace.removeResourceChangeListener(Activator.getDefault().getProjectChangeListener());
         try {
-            createAndrefresh(projectName, projectPath);
+            createAndRefresh(projectName, projectPath);
         } finally {
             ResourcesPlugin.getWorkspace().addResourceChangeListener(Activator.getDefault().getProjectChangeListener());
         }
     }
 
-    private void createAndrefresh(String projectName, String projectPath) throws CoreException {
+    private void createAndRefresh(String projectName, String projectPath) throws CoreException {
         project = ResourcesFacade.createAndOpenProject(projectName, projectPath);
-        final List<IProject> projectList = Collections.singletonList(project);
-        refresh(projectList);
+        refresh(Collections.singletonList(project));
     }
 
     /**
@@ -73,7 +72,7 @@ public class ControlledProject {
 
     private static IShellProvider getShellProvider() {
         // Resource changes arrive off the UI thread too, where there is no active window.
-        return (IShellProvider) PlatformUI.getWorkbench().getWorkbenchWindows()[0];
+        return PlatformUI.getWorkbench().getWorkbenchWindows()[0];
     }
 
     public void synchronise() throws Exception {
@@ -130,8 +129,7 @@ public class ControlledProject {
 
     private ISynchronizeParticipantReference[] getParticipants() {
         ISynchronizeManager manager = TeamUI.getSynchronizeManager();
-        ISynchronizeParticipantReference[] participants = manager.getSynchronizeParticipants();
-        return participants;
+        return manager.getSynchronizeParticipants();
     }
 
 }
