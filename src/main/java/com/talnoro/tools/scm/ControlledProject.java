@@ -3,6 +3,7 @@ package com.talnoro.tools.scm;
 import com.talnoro.tools.Activator;
 import com.talnoro.tools.nls.GHMessages;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -114,7 +115,9 @@ public class ControlledProject {
     }
 
     // A subscriber participant holds the project when one of its resources lies in it, a model
-    // participant when its scope contains it.
+    // participant when one of the mappings it was made with does. The mappings are known from the
+    // start; the scope's traversals only once it is initialised, which a participant restored at
+    // start is not yet.
     private boolean synchronisesProject(ISynchronizeParticipant participant) {
         if (participant instanceof SubscriberParticipant) {
             for (IResource resource : ((SubscriberParticipant) participant).getResources()) {
@@ -123,8 +126,8 @@ public class ControlledProject {
                 }
             }
         }
-        return participant instanceof ModelSynchronizeParticipant
-                && ((ModelSynchronizeParticipant) participant).getContext().getScope().contains(project);
+        return participant instanceof ModelSynchronizeParticipant && Arrays.stream(((ModelSynchronizeParticipant) participant).getContext().getScope()
+                .getInputMappings()).anyMatch(mapping -> Arrays.asList(mapping.getProjects()).contains(project));
     }
 
     private ISynchronizeParticipantReference[] getParticipants() {
