@@ -98,20 +98,15 @@ public class ControlledProject {
 
     // Runs the first synchronize participant that synchronises the project, if there is one
     private boolean syncLastSession() throws Exception {
-        ISynchronizeParticipantReference participant = null;
-        ISynchronizeParticipantReference[] participants = getParticipants();
-        for (ISynchronizeParticipantReference candidate : participants) {
+        for (ISynchronizeParticipantReference participant : getParticipants()) {
             // Use the first Synchronization participant that holds the project
-            if (participant == null && synchronisesProject(candidate.getParticipant())) {
-                participant = candidate;
+            if (synchronisesProject(participant.getParticipant())) {
+                // The participant runs with no workbench part.
+                participant.getParticipant().run(null);
+                return true;
             }
         }
-        if (participant == null) {
-            return false;
-        }
-        // The participant runs with no workbench part.
-        participant.getParticipant().run(null);
-        return true;
+        return false;
     }
 
     // A subscriber participant holds the project when one of its resources lies in it, a model
