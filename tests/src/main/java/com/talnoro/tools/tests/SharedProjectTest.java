@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import com.talnoro.tools.scm.ResourcesFacade;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -48,14 +47,11 @@ public class SharedProjectTest {
 
 	/** A project of that name shared with CVS in a repository on this machine. */
 	private IProject sharedProject(String name) throws Exception {
-		// A repository on this machine, reached by the "ext" method through a script that runs `cvs server`.
+		// A repository on this machine, reached by the "ext" method through stubs/cvs-local-rsh, which runs `cvs server`.
 		File root = folder.newFolder("cvsroot"); //$NON-NLS-1$
 		assertEquals(0, new ProcessBuilder("cvs", "-d", root.getPath(), "init").start().waitFor()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-		File rsh = folder.newFile("cvs-local-rsh"); //$NON-NLS-1$
-		Files.write(rsh.toPath(), "#!/bin/sh\nexec cvs server\n".getBytes()); //$NON-NLS-1$
-		rsh.setExecutable(true);
 		CVSUIPlugin.getPlugin(); // started first, as it sets the core's CVS_RSH from its own on start
-		CVSProviderPlugin.getPlugin().setCvsRshCommand(rsh.getPath());
+		CVSProviderPlugin.getPlugin().setCvsRshCommand(System.getProperty("talnoro.tests.cvsRsh")); //$NON-NLS-1$
 
 		IProject project = ResourcesFacade.createAndOpenProject(name, folder.newFolder(name).getPath());
 		new ShareProjectOperation(null, KnownRepositories.getInstance().addRepository(

@@ -34,7 +34,7 @@ public class WorkbenchIT {
 		bundles.add(System.getProperty("tests.bundle") + "@start");
 		File results = new File(folder.getRoot(), "results.txt");
 		List<String> vm = new ArrayList<String>(Arrays.asList("-Dtalnoro.tests.suite=" + suite,
-				"-Dtalnoro.tests.results=" + results));
+				"-Dtalnoro.tests.results=" + results, "-Dtalnoro.tests.cvsRsh=" + System.getProperty("tests.cvsRsh")));
 		List<String> applicationArguments = new ArrayList<String>(Arrays.asList(arguments));
 		if (withPort) {
 			try (ServerSocket free = new ServerSocket(0)) {
